@@ -1,0 +1,168 @@
+package com.dormedex.speechapp;
+
+import static org.mockito.Mockito.RETURNS_MOCKS;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.mock;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.AudioRecord;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the React Native host for the tests and the example, over Robolectric's Android. Stand-ins:
+ * - JavaScript: a CatalystInstance whose RCTEventEmitter records and prints each event;
+ * - the microphone: ShadowAudioRecord reads what speak() queued, and waits while nothing is queued;
+ * - the AAC encoder: ShadowMediaCodec's, passing its input through as frames;
+ * - the player's decoder: ShadowMediaPlayer takes any file as 5 s of audio.
+ */
+class Host {
+    static final class Event {
+        final int viewId;
+        final String name;
+        final ReadableMap data;
+
+        Event(int viewId, String name, ReadableMap data) {
+            this.viewId = viewId;
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    final List<Event> events = new CopyOnWriteArrayList<>();
+    final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final List<NativeModule> modules;
+    final List<ViewManager> managers;
+    final ThemedReactContext themedContext;
+    private int nextTag = 11;
+
+    private float[] microphone = new float[0];
+    private int written, read;
+    private boolean waiting;
+
+    Host() {
+        CatalystInstance instance = mock(CatalystInstance.class);
+        doReturn(mock(ReactQueueConfiguration.class, RETURNS_MOCKS)).when(instance).getReactQueueConfiguration();
+        doReturn(new RCTEventEmitter() {
+            @Override
+            public void receiveEvent(int viewId, String name, WritableMap data) {
+                System.out.println("JS <- " + name + " (view " + viewId + "): " + data);
+                events.add(new Event(viewId, name, data));
+            }
+
+            @Override
+            public void receiveTouches(String name, WritableArray touches, WritableArray changedIndices) {
+            }
+        }).when(instance).getJSModule(RCTEventEmitter.class);
+        context.initializeWithInstance(instance);
+        themedContext = new ThemedReactContext(context, activity, null, -1);
+
+        SpeechPackage speechPackage = new SpeechPackage();
+        modules = speechPackage.createNativeModules(context);
+        managers = speechPackage.createViewManagers(context);
+
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] buffer, int offset, int size, boolean blocking) {
+                return hear(record, buffer, offset, size);
+            }
+        });
+        // Robolectric's codec takes input after stop(), where a device's refuses it: the empty
+        // buffer that the recorder queues only once it has stopped is refused here the same way.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(6400, 6400, (in, out) -> {
+            if (!in.hasRemaining()) {
+                throw new IllegalStateException("stopped");
+            }
+            out.put(in);
+        }));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends ViewManager> T manager(String name) {
+        for (ViewManager manager : managers) {
+            if (manager.getName().equals(name)) {
+                return (T) manager;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Creates a view through its manager, as React Native does, into the activity's window. */
+    <V extends View> V create(ViewManager<V, ?> manager) {
+        V view = manager.createView(nextTag++, themedContext, null, null, null);
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        idle();
+        return view;
+    }
+
+    <V extends View> void command(ViewManager<V, ?> manager, V view, String name) {
+        manager.receiveCommand(view, (Integer) manager.getCommandsMap().get(name), null);
+    }
+
+    List<Event> events(String name) {
+        return Arrays.asList(events.stream().filter(event -> event.name.equals(name)).toArray(Event[]::new));
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Queues samples for the microphone. */
+    synchronized void speak(float[]... parts) {
+        for (float[] part : parts) {
+            microphone = Arrays.copyOf(microphone, written + part.length);
+            System.arraycopy(part, 0, microphone, written, part.length);
+            written += part.length;
+        }
+        notifyAll();
+    }
+
+    /** Waits until the recording thread has read and handled every queued sample. */
+    synchronized void awaitHeard() throws InterruptedException {
+        while (read < written || !waiting) {
+            wait(5);
+        }
+    }
+
+    private synchronized int hear(AudioRecord record, float[] buffer, int offset, int size) {
+        while (read == written && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            waiting = true;
+            try {
+                wait(5);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+        }
+        waiting = false;
+        int count = Math.min(size, written - read);
+        System.arraycopy(microphone, read, buffer, offset, count);
+        read += count;
+        return count;
+    }
+}
