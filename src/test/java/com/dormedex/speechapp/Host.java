@@ -129,6 +129,14 @@ class Host {
         return Arrays.asList(events.stream().filter(event -> event.name.equals(name)).toArray(Event[]::new));
     }
 
+    /** Waits for the first event of that name, sent from a recording thread. */
+    Event await(String name) throws InterruptedException {
+        for (int waited = 0; events(name).isEmpty() && waited < 30000; waited += 5) {
+            Thread.sleep(5);
+        }
+        return events(name).get(0);
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

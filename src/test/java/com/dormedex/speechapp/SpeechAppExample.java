@@ -21,6 +21,15 @@ public class SpeechAppExample {
             System.out.println("View manager: " + manager.getName() + " commands " + manager.getCommandsMap());
         }
 
+        ReactVoiceIdTrainerManager trainer = host.manager("RNTVoiceIdTrainer");
+        System.out.println("Training the owner's voice (120 Hz) for 10 s of speaking");
+        VoiceIdTrainerView trainerView = host.create(trainer);
+        host.speak(Voice.speech(10.02f, 3, 120)); // 10 s fed to the engine after the first chunk
+        host.await("topComplete");
+        while (trainerView.mTalkSpeed != null) {
+            Thread.sleep(5);
+        }
+
         ReactSpeechRateManager recorder = host.manager("RNTSpeechRate");
         SpeechRateView view = host.create(recorder);
         recorder.setYellowThreshold(view, 100);
@@ -29,10 +38,12 @@ public class SpeechAppExample {
         recorder.setWpmMax(view, 250);
         recorder.setDownsampleFactor(view, 2);
         recorder.setChartPullBackSecs(view, 1);
+        recorder.setVoiceIdDistThreshold(view, 0.3f);
 
-        System.out.println("Recording 2 s of slow speech, 1 s of silence and 2 s of fast speech");
+        System.out.println("Recording the owner's slow speech (2 s), another voice (2 s, rated as silence)"
+                + " and the owner's fast speech (2 s)");
         host.command(recorder, view, "startRecording");
-        host.speak(Voice.speech(2, 2, 120), new float[16000], Voice.speech(2, 5, 120));
+        host.speak(Voice.speech(2, 2, 120), Voice.speech(2, 3, 260), Voice.speech(2, 5, 120));
         host.awaitHeard();
         host.command(recorder, view, "stopRecording");
         assertEquals(1, host.events("topRecordingSaved").size());
