@@ -390,6 +390,24 @@ public class PlayerView extends View {
     }
 
     private void drawSpeechRateChart(Canvas canvas, float height) {
+        if (mVSpeech.size() < (int) mViewportWidth) {
+            // we don't have enough data yet to build the speech rate chart
+            return;
+        }
+
+        // Indexed by classifyWpm + 1: silence, slow, normal, too fast.
+        final Paint[] zonePaints = {mWhitePaint, mBluePaint, mYellowPaint, mRedPaint};
+        int chartPullBackPixels = (int) (mChartPullBackSecs * mViewportWidth / mTotalDurationSecs);
+
+        // One band for each run of columns in the same zone
+        int start = 0;
+        for (int x = 1; x <= (int) mViewportWidth; x++) {
+            int zone = classifyWpm(mVSpeech.get(start));
+            if (x == (int) mViewportWidth || classifyWpm(mVSpeech.get(x)) != zone) {
+                canvas.drawRect(start - chartPullBackPixels, height, x - chartPullBackPixels, 0, zonePaints[zone + 1]);
+                start = x;
+            }
+        }
     }
 
     private void drawWaveform(Canvas canvas, float width, float height) {
@@ -420,6 +438,19 @@ public class PlayerView extends View {
     }
 
     private void drawVSpeechWaveform(Canvas canvas, float strokeWidth, float width, float height) {
+        if (!mShowVSpeechLine || mVSpeech.size() < (int) mViewportWidth) {
+            return;
+        }
+
+        int chartPullBackPixels = (int) (mChartPullBackSecs * mViewportWidth / mTotalDurationSecs);
+
+        // 0 wpm lies on the baseline and 150 wpm half a stroke below the top.
+        float yBefore = height - mVSpeech.get(0) / 150 * (height - strokeWidth / 2);
+        for (int x = 1; x < (int) mViewportWidth; x++) {
+            float y = height - mVSpeech.get(x) / 150 * (height - strokeWidth / 2);
+            canvas.drawLine(x - 1 - chartPullBackPixels, yBefore, x - chartPullBackPixels, y, mVSpeechLinePaint);
+            yBefore = y;
+        }
     }
 
     private String formatSeconds(float secs) {

@@ -6,18 +6,20 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A canvas that records what a view draws: each call's kind, coordinates, text and paint. */
+/** A canvas that records what a view draws: each call's kind, coordinates, text and colour. */
 class DrawnCanvas extends Canvas {
     static final class Op {
         final String kind;
         final float[] at;
         final String text;
-        final Paint paint;
+        final int color;
 
         Op(String kind, String text, Paint paint, float... at) {
             this.kind = kind;
             this.text = text;
-            this.paint = new Paint(paint);
+            // Robolectric's Paint keeps an alpha set with setAlpha apart from the colour.
+            int alpha = paint.getAlpha() > 0 ? paint.getAlpha() : paint.getColor() >>> 24;
+            this.color = alpha << 24 | (paint.getColor() & 0xFFFFFF);
             this.at = at;
         }
     }
@@ -37,15 +39,5 @@ class DrawnCanvas extends Canvas {
     @Override
     public void drawText(String text, float x, float y, Paint paint) {
         ops.add(new Op("text", text, paint, x, y));
-    }
-
-    List<Op> of(Paint paint) {
-        List<Op> found = new ArrayList<>();
-        for (Op op : ops) {
-            if (op.paint.getColor() == paint.getColor()) {
-                found.add(op);
-            }
-        }
-        return found;
     }
 }

@@ -26,6 +26,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * - JavaScript: a CatalystInstance whose RCTEventEmitter records and prints each event;
  * - the microphone: ShadowAudioRecord reads what speak() queued, and waits while nothing is queued;
  * - the AAC encoder: ShadowMediaCodec's, passing its input through as frames;
- * - the player's decoder: ShadowMediaPlayer takes any file as 5 s of audio.
+ * - the player's decoder: ShadowMediaPlayer takes any file as 60 s of audio.
  */
 class Host {
     static final class Event {
@@ -100,7 +101,7 @@ class Host {
             }
             out.put(in);
         }));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @SuppressWarnings("unchecked")
@@ -113,9 +114,14 @@ class Host {
         throw new IllegalArgumentException(name);
     }
 
-    /** Creates a view through its manager, as React Native does, into the activity's window. */
     <V extends View> V create(ViewManager<V, ?> manager) {
+        return create(manager, view -> { });
+    }
+
+    /** Creates a view through its manager, as React Native does, sets its props and adds it to the window. */
+    <V extends View> V create(ViewManager<V, ?> manager, Consumer<V> props) {
         V view = manager.createView(nextTag++, themedContext, null, null, null);
+        props.accept(view);
         activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         idle();
         return view;

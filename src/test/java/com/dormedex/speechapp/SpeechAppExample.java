@@ -47,5 +47,17 @@ public class SpeechAppExample {
         host.awaitHeard();
         host.command(recorder, view, "stopRecording");
         assertEquals(1, host.events("topRecordingSaved").size());
+
+        String fileName = host.events("topRecordingSaved").get(0).data.getMap("recordingActivity").getString("filePath");
+        System.out.println("Playing " + fileName);
+        ReactPlayerManager player = host.manager("RNTPlayer");
+        PlayerView playerView = host.create(player, created -> {
+            player.setFileName(created, fileName);
+            player.setShowColouredFeedback(created, true);
+            player.setShowVSpeechLine(created, true);
+        });
+        host.command(player, playerView, "play");
+        System.out.println("Player started: " + playerView.mMediaPlayer.isPlaying());
+        host.command(player, playerView, "stop");
     }
 }
