@@ -225,16 +225,16 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
 
     /**
      * A factor of zero or less turns this off, and the down-sampled list stays empty. Each new
-     * point sums the raw points from its start index (existing count × factor) to the end of the
-     * list, then divides by the factor. Since onTalkSpeed adds two points per call, factor 2
-     * averages exactly the pair just added.
+     * point averages exactly its own factor raw points, from its start index (existing count ×
+     * factor). Since onTalkSpeed adds two points per call, factor 2 averages the pair just added.
      */
     public void downSampleVoiceActivity() {
         if (mDownSampleFactor > 0) {
             while (mVoiceActivity.size() / mDownSampleFactor > mDownSampledVoiceActivity.size()) {
                 // New points to be calculated for the down-sampled voice activity
                 float sum = 0f;
-                for (int idx = mDownSampledVoiceActivity.size() * mDownSampleFactor; idx < mVoiceActivity.size(); idx++) {
+                int start = mDownSampledVoiceActivity.size() * mDownSampleFactor;
+                for (int idx = start; idx < start + mDownSampleFactor; idx++) {
                     sum = sum + mVoiceActivity.get(idx);
                 }
                 float mean = sum / mDownSampleFactor;
@@ -512,7 +512,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                     continue;
                 }
 
-                if (speechRateTo == -1) {
+                if (classifyWpm(speechRateTo) == -1) {
                     canvas.drawRect(xStart, height, xEnd, 0,
                             mWhitePaint);
                 } else if (speechRateTo < mYellowThreshold) {// slow

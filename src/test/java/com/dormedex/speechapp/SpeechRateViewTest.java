@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Vibrator;
 
@@ -75,6 +76,36 @@ public class SpeechRateViewTest {
         assertTrue(view.mDownSampledVoiceActivity.get(70) > 0.5f);
         view.draw(new DrawnCanvas());
         host.command(manager, view, "cancelRecording");
+    }
+
+    @Test
+    public void silenceIsDrawnTranslucentWhite() throws InterruptedException {
+        manager.setShowColouredFeedback(view, true);
+        record(Voice.speech(2, 2, 120), new float[32000]);
+        DrawnCanvas canvas = new DrawnCanvas();
+        view.draw(canvas);
+        host.command(manager, view, "cancelRecording");
+
+        List<Integer> colours = new java.util.ArrayList<>();
+        for (DrawnCanvas.Op op : canvas.ops) {
+            colours.add(op.kind.equals("rect") ? op.color : 0);
+        }
+        assertTrue(colours.contains(Color.argb(20, 255, 255, 255)));
+        // The last band, drawn first, is the trailing silence.
+        assertEquals(Color.argb(20, 255, 255, 255), (int) colours.get(1));
+    }
+
+    @Test
+    public void eachDownSampledPointAveragesItsOwnRawPoints() throws InterruptedException {
+        manager.setDownsampleFactor(view, 3);
+        record(Voice.speech(1, 3, 120), new float[16000]);
+        host.command(manager, view, "cancelRecording");
+
+        assertEquals(view.mVoiceActivity.size() / 3, view.mDownSampledVoiceActivity.size());
+        for (int i = 0; i < view.mDownSampledVoiceActivity.size(); i++) {
+            float sum = view.mVoiceActivity.get(3 * i) + view.mVoiceActivity.get(3 * i + 1) + view.mVoiceActivity.get(3 * i + 2);
+            assertEquals(sum / 3, view.mDownSampledVoiceActivity.get(i), 1e-6f);
+        }
     }
 
     @Test
