@@ -127,6 +127,19 @@ class Host {
         return view;
     }
 
+    /** A recorder with the props that the app's screen gives it. */
+    SpeechRateView createRecorder(ReactSpeechRateManager manager) {
+        return create(manager, view -> {
+            manager.setYellowThreshold(view, 100);
+            manager.setRedThreshold(view, 160);
+            manager.setWpmMin(view, 35);
+            manager.setWpmMax(view, 250);
+            manager.setWpmScale(view, 40);
+            manager.setDownsampleFactor(view, 2);
+            manager.setChartPullBackSecs(view, 1);
+        });
+    }
+
     <V extends View> void command(ViewManager<V, ?> manager, V view, String name) {
         manager.receiveCommand(view, (Integer) manager.getCommandsMap().get(name), null);
     }

@@ -31,13 +31,7 @@ public class SpeechAppExample {
         }
 
         ReactSpeechRateManager recorder = host.manager("RNTSpeechRate");
-        SpeechRateView view = host.create(recorder);
-        recorder.setYellowThreshold(view, 100);
-        recorder.setRedThreshold(view, 160);
-        recorder.setWpmMin(view, 35);
-        recorder.setWpmMax(view, 250);
-        recorder.setDownsampleFactor(view, 2);
-        recorder.setChartPullBackSecs(view, 1);
+        SpeechRateView view = host.createRecorder(recorder);
         recorder.setVoiceIdDistThreshold(view, 0.3f);
 
         System.out.println("Recording the owner's slow speech (2 s), another voice (2 s, rated as silence)"

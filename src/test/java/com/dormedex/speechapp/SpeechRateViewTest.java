@@ -33,17 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class SpeechRateViewTest {
     private final Host host = new Host();
     private final ReactSpeechRateManager manager = host.manager("RNTSpeechRate");
-    private final SpeechRateView view = host.create(manager);
-
-    public SpeechRateViewTest() {
-        manager.setYellowThreshold(view, 100);
-        manager.setRedThreshold(view, 160);
-        manager.setWpmMin(view, 35);
-        manager.setWpmMax(view, 250);
-        manager.setWpmScale(view, 40);
-        manager.setDownsampleFactor(view, 2);
-        manager.setChartPullBackSecs(view, 1);
-    }
+    private final SpeechRateView view = host.createRecorder(manager);
 
     private void record(float[]... speech) throws InterruptedException {
         host.command(manager, view, "startRecording");

@@ -56,4 +56,15 @@ public class VoiceIdTrainerViewTest {
         assertEquals(4 * 3 * 16000, audio.length());
         assertTrue(host.events.isEmpty());
     }
+
+    @Test
+    public void silenceAloneLeavesNoProfile() throws InterruptedException {
+        VoiceIdTrainerView view = host.create(manager);
+        host.speak(new float[32000]);
+        host.awaitHeard();
+        host.command(manager, view, "stop");
+
+        assertTrue(!profile.exists());
+        assertEquals(4 * 32000, audio.length());
+    }
 }
