@@ -64,12 +64,12 @@ static const float BAND_EDGES[NBANDS + 1] = {100, 158.1f, 250.0f, 395.3f, 625.0f
 
 /* Shares of the frame's energy in each band, from a Hann-windowed DFT at 50 Hz spacing. */
 static void band_shares(const float *x, float *shares) {
-    double energy[NBANDS] = {0}, total = 0;
+    double energy[NBANDS] = {0}, total = 0, windowed[FRAME];
+    for (int n = 0; n < FRAME; n++) windowed[n] = x[n] * (0.5 - 0.5 * cos(2 * M_PI * n / (FRAME - 1)));
     for (int k = 2; k * SAMPLE_RATE / FRAME <= 4000; k++) {
         double coeff = 2 * cos(2 * M_PI * k / FRAME), s1 = 0, s2 = 0;
         for (int n = 0; n < FRAME; n++) {
-            double w = 0.5 - 0.5 * cos(2 * M_PI * n / (FRAME - 1));
-            double s = x[n] * w + coeff * s1 - s2;
+            double s = windowed[n] + coeff * s1 - s2;
             s2 = s1;
             s1 = s;
         }
