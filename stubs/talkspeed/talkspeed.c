@@ -56,6 +56,7 @@ typedef struct {
     /* debug ring buffer */
     float *history;
     long history_total;
+    jmethodID callback;             /* talkSpeedCallback(FF)V of the Java object */
 } Engine;
 
 static Engine *engine_of(jlong handle) { return (Engine *) (intptr_t) handle; }
@@ -188,6 +189,7 @@ JNIEXPORT jlong JNICALL Java_com_dormedex_speechapp_TalkSpeed_nativeCreate(
     e->window_frames = (delay_ms > 1000 ? delay_ms : 1000) / FRAME_MS;
     e->learn = phrase_independent;
     e->env_min = 0;
+    e->callback = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "talkSpeedCallback", "(FF)V");
     return (jlong) (intptr_t) e;
 }
 
@@ -238,7 +240,6 @@ JNIEXPORT jint JNICALL Java_com_dormedex_speechapp_TalkSpeed_nativeFeedAudio(
             return ERR_SAMPLE;
         }
     }
-    jmethodID callback = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "talkSpeedCallback", "(FF)V");
     for (jsize i = 0; i < n; i++) {
         e->history[e->history_total++ % DEBUG_SAMPLES] = x[i];
         e->frame[e->frame_fill++] = x[i];
@@ -247,7 +248,7 @@ JNIEXPORT jint JNICALL Java_com_dormedex_speechapp_TalkSpeed_nativeFeedAudio(
         process_frame(e);
         if (++e->period_fill < e->period_frames) continue;
         float voice_activity, wpm = end_period(e, &voice_activity);
-        (*env)->CallVoidMethod(env, self, callback, voice_activity, wpm);
+        (*env)->CallVoidMethod(env, self, e->callback, voice_activity, wpm);
         if ((*env)->ExceptionCheck(env)) break;
     }
     (*env)->ReleaseFloatArrayElements(env, samples, x, JNI_ABORT);

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,7 +146,7 @@ class Host {
     }
 
     List<Event> events(String name) {
-        return Arrays.asList(events.stream().filter(event -> event.name.equals(name)).toArray(Event[]::new));
+        return events.stream().filter(event -> event.name.equals(name)).collect(Collectors.toList());
     }
 
     /** Waits for the first event of that name, sent from a recording thread. */
