@@ -259,9 +259,11 @@ public class PlayerView extends View {
                 }
             }
 
-            // Flushes the trailing bucket, which makes the list roughly one entry per column.
+            // Flushes the trailing bucket into the remaining columns, so the list holds one entry per column.
             if (count > 0) {
-                mVSpeech.add(sum / count);
+                for (float avg = sum / count; prevPos < width; prevPos++) {
+                    mVSpeech.add(avg);
+                }
             }
         }
 
@@ -305,7 +307,9 @@ public class PlayerView extends View {
             }
 
             if (count > 0) {
-                mVoiceActivity.add(sum / count);
+                for (float avg = sum / count; prevPos < width; prevPos++) {
+                    mVoiceActivity.add(avg);
+                }
             }
         }
 

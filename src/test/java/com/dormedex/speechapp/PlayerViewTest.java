@@ -26,16 +26,16 @@ public class PlayerViewTest {
     private final Host host = new Host();
     private final ReactPlayerManager manager = host.manager("RNTPlayer");
 
-    /** A 16 s recording in the recorder's formats: 6.4 s slow, 3.2 s silent, 6.4 s fast. */
+    /** An 8 s recording in the recorder's formats, with fewer rate points than the view has columns: 3.2 s slow, 1.6 s silent, 3.2 s fast. */
     private PlayerView showRecording() throws IOException {
         String base = host.activity.getFilesDir() + "/1000";
         try (DataOutputStream vSpeech = new DataOutputStream(new FileOutputStream(base + ".vspeech"));
              DataOutputStream va = new DataOutputStream(new FileOutputStream(base + ".va"))) {
-            for (int i = 0; i < 400; i++) {
+            for (int i = 0; i < 200; i++) {
                 vSpeech.writeFloat(i * 0.04f);
-                vSpeech.writeFloat(i < 160 ? 80 : i < 240 ? 0 : 200);
-                va.writeFloat(i < 160 || i >= 240 ? 0.8f : 0);
-                va.writeFloat(i < 160 || i >= 240 ? 0.8f : 0);
+                vSpeech.writeFloat(i < 80 ? 80 : i < 120 ? 0 : 200);
+                va.writeFloat(i < 80 || i >= 120 ? 0.8f : 0);
+                va.writeFloat(i < 80 || i >= 120 ? 0.8f : 0);
             }
         }
         new FileOutputStream(base + ".aac").close();
@@ -83,7 +83,7 @@ public class PlayerViewTest {
         assertEquals(height - 80 / 150f * (height - 1.25f), wpmLine.get(0).at[1], 0.01);
         assertEquals(height - 200 / 150f * (height - 1.25f), wpmLine.get(wpmLine.size() - 1).at[3], 0.01);
         assertEquals(view.getWidth() / 5, waveform);
-        assertEquals("-00:15", texts);
+        assertEquals("-00:07", texts);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class PlayerViewTest {
         assertEquals(State.PAUSED, state(player));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, 10, 0));
         host.idle();
-        assertEquals(7980, player.getCurrentPosition());
+        assertEquals(3980, player.getCurrentPosition());
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, 10, 0));
         assertEquals(State.STARTED, state(player));
 
