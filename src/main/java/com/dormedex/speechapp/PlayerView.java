@@ -217,7 +217,7 @@ public class PlayerView extends View {
         String basePath = context.getFilesDir() + "/" + mFileName;
 
         // The companion data files share the recording's name, with the extension swapped.
-        String speechRate = basePath.replaceAll(".aac", ".vspeech");
+        String speechRate = basePath.replaceAll("\\.aac$", ".vspeech");
         System.out.println("loading vSpeech file: " + speechRate);
         byte[] speechRateBytes = readFile(speechRate);
 
@@ -268,7 +268,7 @@ public class PlayerView extends View {
         }
 
         // voice activity
-        String voiceActivity = basePath.replaceAll(".aac", ".va");
+        String voiceActivity = basePath.replaceAll("\\.aac$", ".va");
         System.out.println("loading voice activity file: " + voiceActivity);
         byte[] vaBytes = readFile(voiceActivity);
 
@@ -624,6 +624,9 @@ public class PlayerView extends View {
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                return;
             }
         }
 

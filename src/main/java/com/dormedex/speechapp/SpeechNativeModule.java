@@ -105,9 +105,9 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
         DataInputStream dataInputStream = new DataInputStream(resourceStream);
 
 
-        // The comparison is strict, so a final chunk of 320 samples or fewer is never fed. For
-        // example, 3,200 samples feeds 9 chunks, which is 2,880 samples.
-        while (numValuesToRead - remainingUnreadCount > CHUNK_NUM_SAMPLES) {
+        // Every full chunk is fed, and a final partial chunk of fewer than 320 samples is not. For
+        // example, 3,200 samples feeds 10 chunks, and 3,300 samples feeds the same 10.
+        while (numValuesToRead - remainingUnreadCount >= CHUNK_NUM_SAMPLES) {
             try {
                 sampleBuffer.clear();
                 for (int i = 0; i < CHUNK_NUM_SAMPLES; i++) {
@@ -138,16 +138,13 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
         System.out.println("Voice ID profile file path: " + voiceIdProfilePath);
         System.out.println("data.length: " + profile.length);
 
-        DataOutputStream dos = null;
-        try {
-            // This overwrites any previous profile and stores each value as a big-endian float.
-            dos = new DataOutputStream(new FileOutputStream(voiceIdProfilePath));
+        // This overwrites any previous profile and stores each value as a big-endian float.
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(voiceIdProfilePath))) {
             System.out.println("-------------");
             for (int i = 0; i < profile.length; i++) {
                 dos.writeFloat(profile[i]);
                 System.out.println("profile[" + i + "] = " + profile[i]);
             }
-            dos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -140,7 +140,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
     private static int BUFFER_SIZE_SAMPLES = 1600;
     private static final int RATE_UPDATE_MS = 40;
 
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
     private Thread mRecordingThread;
     private float[] mReadBuffer;
     private List<Float> mInputAudio;
@@ -255,6 +255,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             try {
                 AssetFileDescriptor fd = ctx.getAssets().openFd(BEEPING_FILE_NAME);
                 mBeepPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
                 mBeepPlayer.setLooping(false);
                 mBeepPlayer.prepare();
             } catch (IOException e) {
@@ -298,7 +299,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
      * point, moves the visible window, drives the alert cycle and eases the background colour.
      */
     @Override
-    public void onTalkSpeed(float voiceActivity, float wpm) {
+    public synchronized void onTalkSpeed(float voiceActivity, float wpm) {
         // Each entry stands for one 320-sample chunk (0.02 s at 16 kHz). Adding two per call moves
         // mTimeOnTheRight forward 0.04 s, matching RATE_UPDATE_MS.
         mVoiceActivity.add(voiceActivity);
@@ -496,18 +497,19 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 // Find the end point
                 float speechRateFrom = mVSpeechForPosition.get(i).getValue();
                 float speechRateTo = mVSpeechForPosition.get(i + 1).getValue();
-                // Moves i back past earlier points in the same zone as speechRateTo, so the outer
-                // loop resumes before that run.
+                // Moves i back past earlier points in the same zone as speechRateTo, so one band
+                // spans the run up to end and the outer loop resumes before it.
+                int end = i + 1;
                 while (i > 0 && classifyWpm(speechRateFrom) == classifyWpm(speechRateTo)) {
                     // Merge preceding points that fall in the same zone
                     speechRateFrom = mVSpeechForPosition.get(--i).getValue();
                 }
                 float xStart = timeToX(mVSpeechForPosition.get(i).getTime()
                         - mChartPullBackSecs);
-                float xEnd = timeToX(mVSpeechForPosition.get(i + 1).getTime()
+                float xEnd = timeToX(mVSpeechForPosition.get(end).getTime()
                         - mChartPullBackSecs);
 
-                if ((mVSpeechForPosition.get(i + 1).getTime()
+                if ((mVSpeechForPosition.get(end).getTime()
                         - mChartPullBackSecs) < 0) {
                     continue;
                 }
@@ -797,6 +799,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
         mEncoderFOS = null;
 
         mEncoder.stop();
+        mEncoder.release();
     }
 
     /**
@@ -819,7 +822,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 }
                 mEncoder.queueInputBuffer(inputBufferIndex, 0,
                         mInputLengthSamples * 2, 0,
-                        (mLastAudio) ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        (mLastAudio) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1027,7 +1030,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             int samplesRead = mAudioRecord.read(mReadBuffer, 0, CHUNK_NUM_SAMPLES, AudioRecord.READ_BLOCKING);
 
             // Feed audio to encoder
-            encodeAudio(mReadBuffer, samplesRead, true);
+            encodeAudio(mReadBuffer, samplesRead, false);
 
             mRecordedAudioNumSamples = mRecordedAudioNumSamples
                     + samplesRead;
@@ -1054,10 +1057,11 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
         }
     }
     /**
-     * Does nothing unless recording. Clearing the flag ends the capture loop. The encoder then
-     * gets a final empty input, and its output is drained before the file closes. Results are
-     * saved and reported only if an AudioRecord existed and saveResults is true. TalkSpeed is
-     * destroyed either way.
+     * Does nothing unless recording. Clearing the flag and stopping the microphone end the capture
+     * loop, which is joined before the recorder is released. The encoder then gets a final empty
+     * input that marks the end of the stream, and its output is drained before the file closes.
+     * The encoder is stopped, and results are saved and reported, only if an AudioRecord existed
+     * (and for results, saveResults is true). TalkSpeed is destroyed either way.
      */
     public void stopRecording(boolean saveResults) {
         System.out.println("============ stopRecording() ============");
@@ -1066,12 +1070,8 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             return;
         }
         mIsRecording = false;
-        encodeAudio(new float[1], 0, true);
-        stopEncoder();
         if (mAudioRecord != null) {
             mAudioRecord.stop();
-            mAudioRecord.release();
-            mAudioRecord = null;
 
             try {
                 mRecordingThread.join();
@@ -1080,18 +1080,20 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 e.printStackTrace();
             }
             mRecordingThread = null;
+            mAudioRecord.release();
+            mAudioRecord = null;
+            encodeAudio(new float[1], 0, true);
+            stopEncoder();
 
             if (saveResults) {
                 System.out.println("vSpeech:");
-                final String vSpeechFilePath = mSavedFilePath.replaceAll(".aac", ".vspeech");
-                try {
-                    // Written as big-endian float pairs, time then wpm, one pair per point.
-                    DataOutputStream vSpeechOutputFile = new DataOutputStream(new FileOutputStream(vSpeechFilePath));
+                final String vSpeechFilePath = mSavedFilePath.replaceAll("\\.aac$", ".vspeech");
+                // Written as big-endian float pairs, time then wpm, one pair per point.
+                try (DataOutputStream vSpeechOutputFile = new DataOutputStream(new FileOutputStream(vSpeechFilePath))) {
                     for (int idx = 0; idx < mVSpeechForPosition.size(); idx++) {
                         vSpeechOutputFile.writeFloat(mVSpeechForPosition.get(idx).getTime());
                         vSpeechOutputFile.writeFloat(mVSpeechForPosition.get(idx).getValue());
                     }
-                    vSpeechOutputFile.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1099,14 +1101,12 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 }
 
                 System.out.println("Voice activity:");
-                final String voiceActivityFilePath = mSavedFilePath.replaceAll(".aac", ".va");
-                try {
-                    // Raw voice activity, one big-endian float per entry, two entries per update.
-                    DataOutputStream voiceActivityOutputFile = new DataOutputStream(new FileOutputStream(voiceActivityFilePath));
+                final String voiceActivityFilePath = mSavedFilePath.replaceAll("\\.aac$", ".va");
+                // Raw voice activity, one big-endian float per entry, two entries per update.
+                try (DataOutputStream voiceActivityOutputFile = new DataOutputStream(new FileOutputStream(voiceActivityFilePath))) {
                     for (int idx = 0; idx < mVoiceActivity.size(); idx++) {
                         voiceActivityOutputFile.writeFloat(mVoiceActivity.get(idx));
                     }
-                    voiceActivityOutputFile.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1214,10 +1214,8 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
     public void saveLastFewSeconds(ReactApplicationContext context) {
         System.out.println("============ saveLastFewSeconds() ============");
         final byte[] state = mTalkSpeed.getDebugState();
-        try {
-            FileOutputStream fos = context.openFileOutput(DEBUG_STATE_FILENAME, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(DEBUG_STATE_FILENAME, Context.MODE_PRIVATE)) {
             fos.write(state);
-            fos.close();
 
         }
         catch (Exception e)
@@ -1402,7 +1400,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
      * value through its constructor.
      */
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         if (mPrevVoiceIdDistThreshold != mVoiceIdDistThreshold) {

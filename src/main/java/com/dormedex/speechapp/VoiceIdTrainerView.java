@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -75,7 +76,7 @@ public class VoiceIdTrainerView extends View
     private float mDensity; // pixel scaling factor
     private float mViewportWidth; // viewport width in dp coords (custom view dimensions change for smaller screens)
 
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
     private Thread mRecordingThread;
 
     /* Audio */
@@ -131,7 +132,7 @@ public class VoiceIdTrainerView extends View
         mSmallTextPaint.setTypeface(face);
 
         /* Initialize */
-        mRecordedAudio = new ArrayList<>();
+        mRecordedAudio = Collections.synchronizedList(new ArrayList<>());
         mVSpeech = new ArrayList<>();
 
         mSpokenDurationMSecs = 0.0f;
@@ -420,6 +421,7 @@ public class VoiceIdTrainerView extends View
         mRecordedAudio.clear();
         mVSpeech.clear();
         mMaxSPL = 0.0f;
+        mSpokenDurationMSecs = 0.0f;
 
         mNumSamplesProcessed = 0;
 
@@ -497,7 +499,7 @@ public class VoiceIdTrainerView extends View
             while (mRecordedAudio.size() - mNumSamplesProcessed > CHUNK_NUM_SAMPLES) {
                 chunk.clear();
                 for (int i = 0; i < CHUNK_NUM_SAMPLES; i++) {
-                    chunk.add(audioData[i]);
+                    chunk.add(mRecordedAudio.get(mNumSamplesProcessed + i));
                 }
                 int ret = mTalkSpeed.feedAudio(chunk);
                 // A nonzero result is logged and triggers a redraw without counting as speech.
@@ -520,8 +522,10 @@ public class VoiceIdTrainerView extends View
                     avgVoiceId += F;
                 }
                 // Average of the positive speech values collected while speaking, sent under the
-                // key "averageWpm".
-                avgVoiceId /= mVSpeech.size();
+                // key "averageWpm"; 0 when none was collected.
+                if (!mVSpeech.isEmpty()) {
+                    avgVoiceId /= mVSpeech.size();
+                }
 
                 WritableMap voiceIdTrainingActivity = Arguments.createMap();
                 voiceIdTrainingActivity.putDouble("averageWpm", avgVoiceId);
@@ -556,6 +560,17 @@ public class VoiceIdTrainerView extends View
          /* Free resources */
         if(mAudioRecord != null) {
             mAudioRecord.stop();
+
+            /* A thread cannot wait for itself to finish */
+            if (mRecordingThread != Thread.currentThread()) {
+                try {
+                    mRecordingThread.join();
+                } catch (InterruptedException e) {
+                    System.out.println("/!\\ stop: recording thread join failed");
+                    e.printStackTrace();
+                }
+            }
+            mRecordingThread = null;
             mAudioRecord.release();
             mAudioRecord = null;
 
@@ -569,17 +584,6 @@ public class VoiceIdTrainerView extends View
             /* Save recorded audio training sample to file */
             System.out.println("HFA: VoiceIDTrainerView: saveAudioToFile()");
             saveAudioToFile();
-
-            /* A thread cannot wait for itself to finish */
-            if (mRecordingThread != Thread.currentThread()) {
-                try {
-                    mRecordingThread.join();
-                } catch (InterruptedException e) {
-                    System.out.println("/!\\ stop: recording thread join failed");
-                    e.printStackTrace();
-                }
-            }
-            mRecordingThread = null;
         }
 
         System.out.println("HFA: VoiceIDTrainerView: talkspeed.destroy()");
@@ -604,8 +608,7 @@ public class VoiceIdTrainerView extends View
             System.out.println("Voice ID profile file path: " + path);
             System.out.println("data.length: " + profile.length);
 
-            try {
-                DataOutputStream fOut = new DataOutputStream(new FileOutputStream(path));
+            try (DataOutputStream fOut = new DataOutputStream(new FileOutputStream(path))) {
                 System.out.println("-------------");
                 for(int i = 0; i < profile.length; i++) {
 
@@ -614,7 +617,6 @@ public class VoiceIdTrainerView extends View
                     fOut.writeFloat(profile[i]);
                     System.out.println("profile[" + i + "] = " + profile[i]);
                 }
-                fOut.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -630,13 +632,11 @@ public class VoiceIdTrainerView extends View
         String path = this.getContext().getFilesDir() + "/" + AUDIO_FILE_NAME;
         System.out.println("Saving recorded audio to file: " + path);
 
-        try {
-            DataOutputStream fOut = new DataOutputStream(new FileOutputStream(path));
+        try (DataOutputStream fOut = new DataOutputStream(new FileOutputStream(path))) {
             for (int i = 0; i < mRecordedAudio.size(); i++) {
                 // 4 bytes per sample, so each second of recording at 16 kHz adds 64,000 bytes.
                 fOut.writeFloat(mRecordedAudio.get(i));
             }
-            fOut.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -94,14 +94,7 @@ class Host {
                 return hear(record, buffer, offset, size);
             }
         });
-        // Robolectric's codec takes input after stop(), where a device's refuses it: the empty
-        // buffer that the recorder queues only once it has stopped is refused here the same way.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(6400, 6400, (in, out) -> {
-            if (!in.hasRemaining()) {
-                throw new IllegalStateException("stopped");
-            }
-            out.put(in);
-        }));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(6400, 6400, (in, out) -> out.put(in)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.view.MotionEvent;
 
 import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +20,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
@@ -101,6 +104,15 @@ public class PlayerViewTest {
         assertNotSame(first, view.mMediaPlayer);
         assertEquals(State.STARTED, state(view.mMediaPlayer));
         host.command(manager, view, "stop");
+    }
+
+    @Test
+    public void playWithoutItsRecordingStartsNothing() throws IOException {
+        PlayerView view = showRecording();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.activity.getFilesDir() + "/1000.aac"), new FileNotFoundException());
+        host.command(manager, view, "play");
+        assertNull(view.mMediaPlayer);
+        assertTrue(!view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,7 @@ public class SpeechRateViewTest {
     @Test
     public void silenceIsDrawnTranslucentWhite() throws InterruptedException {
         manager.setShowColouredFeedback(view, true);
+        view.draw(new DrawnCanvas()); // on screen before recording, so the time axis has its width
         record(Voice.speech(2, 2, 120), new float[32000]);
         DrawnCanvas canvas = new DrawnCanvas();
         view.draw(canvas);
@@ -83,6 +85,9 @@ public class SpeechRateViewTest {
         assertTrue(colours.contains(Color.argb(20, 255, 255, 255)));
         // The last band, drawn first, is the trailing silence.
         assertEquals(Color.argb(20, 255, 255, 255), (int) colours.get(1));
+        // It spans the whole 2 s of silence, at 25 units a second.
+        DrawnCanvas.Op silence = canvas.ops.get(1);
+        assertEquals(50, silence.at[2] - silence.at[0], 2);
     }
 
     @Test
@@ -102,7 +107,15 @@ public class SpeechRateViewTest {
     public void stopRecordingSavesTheFilesAndReportsTheZones() throws Exception {
         record(Voice.speech(3, 2, 120), Voice.speech(3, 5, 120));
         int points = view.mVSpeechForPosition.size();
-        host.command(manager, view, "stopRecording");
+        List<Throwable> recordingThreadErrors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> recordingThreadErrors.add(error));
+        try {
+            host.command(manager, view, "stopRecording");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), recordingThreadErrors);
 
         List<Host.Event> saved = host.events("topRecordingSaved");
         assertEquals(1, saved.size());

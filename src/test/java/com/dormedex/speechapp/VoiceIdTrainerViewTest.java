@@ -29,9 +29,10 @@ public class VoiceIdTrainerViewTest {
             Thread.sleep(5); // the recording thread saves the files after the event
         }
         assertEquals(8 * 4, profile.length());
-        // Silence does not count: 0.5 s of speech, 1 s of silence, then 9.5 s more of speech (and
-        // the first chunk, which is never fed) are heard.
-        assertEquals(4 * (11 * 16000 + 320), audio.length());
+        // Silence does not count: 0.5 s of speech, 1 s of silence, then 9.5 s more of speech are
+        // heard, less the 40 ms update that straddles the pause and counts as spoken, plus the last
+        // chunk, which waits to be fed.
+        assertEquals(4 * (11 * 16000 - 640 + 320), audio.length());
 
         DrawnCanvas canvas = new DrawnCanvas();
         view.draw(canvas);
@@ -43,6 +44,27 @@ public class VoiceIdTrainerViewTest {
         }
         assertTrue(texts, texts.contains("00:10:00"));
         assertTrue(lines > 10);
+
+        // A second session counts from zero: the rest of the speech is short of 10 s.
+        host.command(manager, view, "start");
+        canvas = new DrawnCanvas();
+        view.draw(canvas);
+        host.command(manager, view, "stop");
+        assertTrue(canvas.ops.stream().noneMatch(op -> "00:10:00".equals(op.text)));
+    }
+
+    @Test
+    public void loudSoundWithoutSpeechCompletesWithAZeroAverage() throws InterruptedException {
+        VoiceIdTrainerView view = host.create(manager);
+        for (int update = 0; update < 250; update++) {
+            view.onTalkSpeed(1, 0); // as the engine rates loud sound that holds no speech
+        }
+        host.speak(new float[320]);
+        Host.Event complete = host.await("topComplete");
+        assertEquals(0, complete.data.getMap("voiceIdTrainingActivity").getDouble("averageWpm"), 0);
+        while (view.mTalkSpeed != null) {
+            Thread.sleep(5);
+        }
     }
 
     @Test
