@@ -53,7 +53,7 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
             refreshVoiceIdProfile();
 
             System.out.println("HFA: currentVersionCallback(" + currentVersionFromNativeLibrary + ")");
-            currentVersionCallback.invoke(new Integer(currentVersionFromNativeLibrary));
+            currentVersionCallback.invoke(currentVersionFromNativeLibrary);
         }
     }
 
@@ -99,7 +99,7 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
         TalkSpeed talkspeed = new TalkSpeed(WPM_MIN, WPM_MAX, RATE_UPDATE_MS, WPM_SCALE, SPEECH_RATE_DELAY_MSECS, VOICE_ID_DIST_THRESHOLD, true, this);
 
         List<Float> sampleBuffer = new ArrayList<>(CHUNK_NUM_SAMPLES);
-        long remainingUnreadCount = 0;
+        long numValuesRead = 0;
 
         ByteArrayInputStream resourceStream = new ByteArrayInputStream(audioFileData);
         DataInputStream dataInputStream = new DataInputStream(resourceStream);
@@ -107,7 +107,7 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
 
         // Every full chunk is fed, and a final partial chunk of fewer than 320 samples is not. For
         // example, 3,200 samples feeds 10 chunks, and 3,300 samples feeds the same 10.
-        while (numValuesToRead - remainingUnreadCount >= CHUNK_NUM_SAMPLES) {
+        while (numValuesToRead - numValuesRead >= CHUNK_NUM_SAMPLES) {
             try {
                 sampleBuffer.clear();
                 for (int i = 0; i < CHUNK_NUM_SAMPLES; i++) {
@@ -120,7 +120,7 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
                     onTalkSpeed(0.0f, 0.0f);
                 }
 
-                remainingUnreadCount += CHUNK_NUM_SAMPLES;
+                numValuesRead += CHUNK_NUM_SAMPLES;
             } catch (IOException exception) {
                 exception.printStackTrace();
                 break;
@@ -166,7 +166,7 @@ public class SpeechNativeModule extends ReactContextBaseJavaModule implements Ta
     }
 
     @Override
-    public void onTalkSpeed( float wpm, float dist) {
+    public void onTalkSpeed( float voiceActivity, float wpm) {
         return;
     }
 

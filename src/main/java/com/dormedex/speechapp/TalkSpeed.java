@@ -17,10 +17,10 @@ public class TalkSpeed {
 
   public static native int nativeGetVersion();
   public native float[] nativeGetVoiceId();
-  public native long nativeCreate(float wpmMin, float wpmMax, int rateUpdatePeriodMillis, float wpmScale, int speechDelayMsecs, float distanceThreshold, boolean phraseIndepent);
+  public native long nativeCreate(float wpmMin, float wpmMax, int rateUpdatePeriodMillis, float wpmScale, int speechDelayMsecs, float distanceThreshold, boolean phraseIndependent);
   public native void nativeDestroy(long talkSpeedHandle);
   public native int nativeSetVoiceId(long talkSpeedHandle, float[] sampleSequence);
-  public native int nativeSetVoiceIdDistThreshold(long talkSpeedHandle, float distanceThrehold);
+  public native int nativeSetVoiceIdDistThreshold(long talkSpeedHandle, float distanceThreshold);
   public native int nativeFeedAudio(long talkSpeedHandle, float[] sampleSequence);
   public native byte[] nativeDebugState(long talkSpeedHandle);
 
@@ -95,8 +95,8 @@ public class TalkSpeed {
   /**
    * Note: called by the cpp side.
    */
-  public void talkSpeedCallback(float wpm, float dist) {
+  public void talkSpeedCallback(float voiceActivity, float wpm) {
     // Native code calls this method. It forwards to the delegate given at construction.
-    mDelegate.onTalkSpeed(wpm, dist);
+    mDelegate.onTalkSpeed(voiceActivity, wpm);
   }
 }

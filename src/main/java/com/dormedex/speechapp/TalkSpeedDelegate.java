@@ -6,5 +6,5 @@ public interface TalkSpeedDelegate {
    * Receives each rate update. SpeechNativeModule also calls it with zeros when feedAudio returns
    * an error.
    */
-  void onTalkSpeed(float wpm, float dist);
+  void onTalkSpeed(float voiceActivity, float wpm);
 }
