@@ -930,7 +930,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
 
         // TalkSpeed must exist before the voice-ID profile is loaded, because loading hands the
         // profile to mTalkSpeed.
-        mTalkSpeed = new TalkSpeed(mWpmMin, mWpmMax, WPM_SCALE, RATE_UPDATE_MS, mChartPullBackSecs * 1000,
+        mTalkSpeed = new TalkSpeed(mWpmMin, mWpmMax, RATE_UPDATE_MS, WPM_SCALE, mChartPullBackSecs * 1000,
                 mVoiceIdDistThreshold, false, this);
         loadVoiceIdProfileFromFile();
 

@@ -430,8 +430,8 @@ public class VoiceIdTrainerView extends View
 
         System.out.println("HFA: VoiceIDTrainerView: new TalkSpeed(isTrainingMode: 1)");
 
-        mTalkSpeed = new TalkSpeed((float)WPM_MIN, (float)WPM_MAX, WPM_SCALE,
-                    (float)RATE_UPDATE_MS,
+        mTalkSpeed = new TalkSpeed(WPM_MIN, WPM_MAX, RATE_UPDATE_MS,
+                    WPM_SCALE,
                     SPEECH_RATE_DELAY_MSECS,
                     VOICE_ID_DIST_THRESHOLD,
                     true,
