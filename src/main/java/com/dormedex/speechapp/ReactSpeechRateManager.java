@@ -159,7 +159,7 @@ public class ReactSpeechRateManager extends SimpleViewManager<SpeechRateView> {
         // Any command id not listed here is ignored. The args array is never read.
         switch (commandId) {
             case COMMAND_START_RECORDING:
-                root.startRecording();;
+                root.startRecording();
                 break;
             case COMMAND_STOP_RECORDING:
                 // Stop and cancel both call stopRecording. Only the flag differs: true for stop,

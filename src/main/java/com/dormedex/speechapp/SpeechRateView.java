@@ -280,8 +280,8 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 if (mHapticFeedback) {
                     // Starts at once: 200 ms on, 100 ms off, 200 ms on. The -1 plays it once
                     // without repeating.
-                    long[] mVibratePattern = {0, 200, 100, 200};
-                    mVibrator.vibrate(mVibratePattern, -1);
+                    long[] vibratePattern = {0, 200, 100, 200};
+                    mVibrator.vibrate(vibratePattern, -1);
                 }
 
                 if (mAudioFeedback) {
@@ -406,7 +406,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
      * fully transparent. With yellow 120 and red 160 the cutoffs are 105, 140 (an integer average)
      * and 175. Below 105, green darkens toward black as wpm falls; 105 to 140 blends green to
      * yellow; 140 to 175 blends yellow to red; from 175 on it is solid red. The blends need 0 <
-     * slowCutoff < fastCutoff < A.
+     * slowCutoff < fastCutoff < redCutoff.
      */
     private int colorForWpm(float wpm) {
         // slow - normal - fast
@@ -421,8 +421,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             // Colour scale
             float slowCutoff = mYellowThreshold - 15;
             float fastCutoff = (mYellowThreshold + mRedThreshold) / 2;
-            float A = mRedThreshold + 15;
-            float b = 1.0f;
+            float redCutoff = mRedThreshold + 15;
             float r, g, bl;
             if (wpm < slowCutoff) {
                 //All green
@@ -431,14 +430,14 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 bl = colorGreen[2] * wpm / slowCutoff;
             } else if (wpm < fastCutoff) {
                 float scale = (wpm - slowCutoff) / (fastCutoff - slowCutoff);
-                r = scale * colorYellow[0] + (b - scale) * colorGreen[0];
-                g = scale * colorYellow[1] + (b - scale) * colorGreen[1];
-                bl = scale * colorYellow[2] + (b - scale) * colorGreen[2];
-            } else if (wpm < A) {
-                float scale = (wpm - fastCutoff) / (A - fastCutoff);
-                r = scale * colorRed[0] + (b - scale) * colorYellow[0];
-                g = scale * colorRed[1] + (b - scale) * colorYellow[1];
-                bl = scale * colorRed[2] + (b - scale) * colorYellow[2];
+                r = scale * colorYellow[0] + (1.0f - scale) * colorGreen[0];
+                g = scale * colorYellow[1] + (1.0f - scale) * colorGreen[1];
+                bl = scale * colorYellow[2] + (1.0f - scale) * colorGreen[2];
+            } else if (wpm < redCutoff) {
+                float scale = (wpm - fastCutoff) / (redCutoff - fastCutoff);
+                r = scale * colorRed[0] + (1.0f - scale) * colorYellow[0];
+                g = scale * colorRed[1] + (1.0f - scale) * colorYellow[1];
+                bl = scale * colorRed[2] + (1.0f - scale) * colorYellow[2];
             } else {
                 //All red
                 r = colorRed[0];
@@ -456,8 +455,8 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
      */
     private void drawSpeechRateFullColourChart(Canvas canvas, float height) {
         if (mVSpeechForPosition.size() > 0) {
-            Paint mTempPaint = new Paint();
-            mTempPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+            Paint chartPaint = new Paint();
+            chartPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             for (int i = mVSpeechForPosition.size() - 2; i >= 0; i--) {
                 float speechRate = mVSpeechForPosition.get(i + 1).getValue();
                 float xStart = timeToX(mVSpeechForPosition.get(i).getTime()
@@ -474,9 +473,9 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
                 }
                 // Calculate colour between
                 int backgroundColorInt = colorForWpm(speechRate);
-                mTempPaint.setColor(backgroundColorInt);
+                chartPaint.setColor(backgroundColorInt);
                 canvas.drawRect(xStart, height, xEnd, 0,
-                        mTempPaint);
+                        chartPaint);
             }
         }
     }
@@ -548,7 +547,7 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
         // Start Index
         int renderSampStart = timeToDownSampleIndex(mTimeOnTheLeft);
         float padding = Math.max(0, width - mDownSampledVoiceActivity.size());
-        final float i0PlusPadding = (float) renderSampStart + padding;
+        final float i0PlusPadding = renderSampStart + padding;
         // mDx scrolls smoothly between index steps. Each redraw with the same start moves the bars
         // left by 1/factor of a unit, and the offset resets when the start index moves.
         if (i0PlusPadding != mPrevI0PlusPadding) {
@@ -559,20 +558,16 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             mDx += 1f / mDownSampleFactor;
         }
 
-        float y_wav, maximum = 0;
+        float y_wav;
         for (int i = renderSampStart; i < renderSampEnd; i++) {
             y_wav = mDownSampledVoiceActivity.get(i) * WAVEFORM_HEIGHT_FACTOR;
-            if (y_wav > maximum)
-                maximum = y_wav;
             // Only every fifth index gets a bar. Testing the absolute index keeps the bars on the
             // same samples as the window scrolls.
             if (i % WAVEFORM_PLOT_EVERY_N_SAMPLES == 0) {
-                final float xWav = (float) i + padding - (float) renderSampStart - mDx;
+                final float xWav = i + padding - renderSampStart - mDx;
                 // A value of 1 spans 85% of the height, after WAVEFORM_HEIGHT_FACTOR.
                 canvas.drawLine(xWav, (1 - y_wav) * height / 2, xWav,
                         (y_wav + 1) * height / 2, mWaveformPaint);
-                if (i % WAVEFORM_PLOT_EVERY_N_SAMPLES == 0)
-                    maximum = 0;
             }
         }
     }
@@ -809,20 +804,20 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
      * none frees up, the chunk is not queued and true is still returned. It returns false only
      * when the codec throws IllegalStateException, and then output is not drained.
      */
-    private boolean handleCodecInput(int mInputLengthSamples, float[] mInputChunk, boolean mLastAudio) {
+    private boolean handleCodecInput(int inputLengthSamples, float[] inputChunk, boolean lastAudio) {
         try {
             int inputBufferIndex = mEncoder.dequeueInputBuffer(10000);
 
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = mEncoder.getInputBuffer(inputBufferIndex);
                 inputBuffer.clear();
-                for (float sample : mInputChunk) {
+                for (float sample : inputChunk) {
                     short shortSample = (short) (Short.MAX_VALUE * sample);
                     inputBuffer.putShort(shortSample);
                 }
                 mEncoder.queueInputBuffer(inputBufferIndex, 0,
-                        mInputLengthSamples * 2, 0,
-                        (mLastAudio) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        inputLengthSamples * 2, 0,
+                        (lastAudio) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1190,19 +1185,19 @@ public class SpeechRateView extends View implements TalkSpeedDelegate {
             mAverageWpm = 0;
         for (int i = 0; i < mVSpeechForPosition.size(); i++) {
             VSpeechTimeValue tv = mVSpeechForPosition.get(i);
-            mStdDev = (float) (mStdDev + (mAverageWpm - tv.getValue())
-                    * (mAverageWpm - tv.getValue()));
+            mStdDev = mStdDev + (mAverageWpm - tv.getValue())
+                    * (mAverageWpm - tv.getValue());
         }
-        mStdDev = (float) Math.sqrt((float) mStdDev
+        mStdDev = (float) Math.sqrt(mStdDev
                 / mVSpeechForPosition.size());
 
-        mGreenPercentage = (float) mGreenPercentage * 100
+        mGreenPercentage = mGreenPercentage * 100
                 / mVSpeechForPosition.size();
-        mYellowPercentage = (float) mYellowPercentage * 100
+        mYellowPercentage = mYellowPercentage * 100
                 / mVSpeechForPosition.size();
-        mRedPercentage = (float) mRedPercentage * 100
+        mRedPercentage = mRedPercentage * 100
                 / mVSpeechForPosition.size();
-        mSilencePercentage = (float) mSilencePercentage * 100
+        mSilencePercentage = mSilencePercentage * 100
                 / mVSpeechForPosition.size();
     }
 
