@@ -201,7 +201,7 @@ public class VoiceIdTrainerView extends View
             // Each callback above the SPL threshold counts as one 40 ms update, so 250 such
             // callbacks reach the 10000 ms goal. Only positive speech values go into the average.
             mSpokenDurationMSecs += RATE_UPDATE_MS;
-            if (speechValue > (float)0.0) {
+            if (speechValue > 0.0f) {
                 mVSpeech.add(speechValue);
             }
         }
@@ -238,17 +238,17 @@ public class VoiceIdTrainerView extends View
         but opaque for the middle 1/3
          */
         mWaveformPaint.setColor(Color.argb(128, 236, 236, 239));
-        Float F;
+        Float sample;
         float y;
         // The x coordinate equals the sample offset, so one sample maps to one unit of width and
         // only every 5th sample gets a line. A 400-unit viewport shows the last 400 samples, which
         // is 25 ms at 16 kHz.
         for (int n = 0; n < mViewportWidth / 3; n += WAVEFORM_PLOT_EVERY_N_SAMPLES) {
-            F = mRecordedAudio.get(bufferStartIndex + n);
+            sample = mRecordedAudio.get(bufferStartIndex + n);
 
             // A null element is drawn with zero height.
-            y = F == null ? 0.0f : F;
-            if (F == null) System.out.println("************ drawWaveform left 1/3: F == null ************");
+            y = sample == null ? 0.0f : sample;
+            if (sample == null) System.out.println("************ drawWaveform left 1/3: sample == null ************");
             // Scales amplitude so that mMaxSPL reaches 80 units (BAR_HEIGHT * 8) above and below y
             // = 100.
             y = y * (BAR_HEIGHT * 8) / mMaxSPL;
@@ -256,10 +256,10 @@ public class VoiceIdTrainerView extends View
         }
         mWaveformPaint.setColor(Color.argb(255, 236, 236, 239));
         for (int n = (int) (mViewportWidth / 3); n < 2.0f * mViewportWidth / 3; n += WAVEFORM_PLOT_EVERY_N_SAMPLES) {
-            F = mRecordedAudio.get(bufferStartIndex + n);
-            y = F == null ? 0.0f : F;
+            sample = mRecordedAudio.get(bufferStartIndex + n);
+            y = sample == null ? 0.0f : sample;
 
-            if (F == null) System.out.println("************ drawWaveform middle 1/3: F == null ************");
+            if (sample == null) System.out.println("************ drawWaveform middle 1/3: sample == null ************");
             y = y * (BAR_HEIGHT * 8) / mMaxSPL;
             canvas.drawLine(n, 100 + y, n, 100 - y, mWaveformPaint);
         }
@@ -272,10 +272,10 @@ public class VoiceIdTrainerView extends View
                 break;
             }
 
-            F = mRecordedAudio.get(bufferStartIndex + n);
+            sample = mRecordedAudio.get(bufferStartIndex + n);
 
-            y = F == null ? 0.0f : F;
-            if (F == null) System.out.println("************ drawWaveform right 1/3: F == null ************");
+            y = sample == null ? 0.0f : sample;
+            if (sample == null) System.out.println("************ drawWaveform right 1/3: sample == null ************");
             y = y * (BAR_HEIGHT * 8) / mMaxSPL;
 
             canvas.drawLine(n, 100 + y, n, 100 - y, mWaveformPaint);
@@ -319,7 +319,7 @@ public class VoiceIdTrainerView extends View
         // 10000 ms, so 5000 ms on a 342-unit bar gives 171.
         final float BAR_LENGTH = mViewportWidth - BAR_X - BAR_X;
         /* Specify drawing width of the progress bar relative to total training time */
-        final float progressLength = BAR_LENGTH * mSpokenDurationMSecs / ((float) TOTAL_TRAINING_TIME_MSECS);
+        final float progressLength = BAR_LENGTH * mSpokenDurationMSecs / TOTAL_TRAINING_TIME_MSECS;
 
         // draw speaking duration meter
         canvas.drawLine(BAR_X, BAR_Y, BAR_X + BAR_LENGTH, BAR_Y, mGreyBarPaint);
@@ -426,7 +426,7 @@ public class VoiceIdTrainerView extends View
         mNumSamplesProcessed = 0;
 
         // An SPL of 0 is below the threshold, so this only requests a redraw.
-        onTalkSpeed((float)0.0,(float)0.0);
+        onTalkSpeed(0.0f, 0.0f);
 
         System.out.println("HFA: VoiceIDTrainerView: new TalkSpeed(isTrainingMode: 1)");
 
@@ -481,12 +481,12 @@ public class VoiceIdTrainerView extends View
                 // Each sample is appended as a boxed Float. If that throws OutOfMemoryError, the
                 // sample is dropped and the loop carries on.
                 try {
-                    float F = audioData[i];
-                    if (F > mMaxSPL) {
-                        mMaxSPL = F;
+                    float sample = audioData[i];
+                    if (sample > mMaxSPL) {
+                        mMaxSPL = sample;
                     }
 
-                    mRecordedAudio.add(F);
+                    mRecordedAudio.add(sample);
                 } catch (OutOfMemoryError e) {
                     System.out.println("About to explode.");
                 }
@@ -505,30 +505,30 @@ public class VoiceIdTrainerView extends View
                 // A nonzero result is logged and triggers a redraw without counting as speech.
                 if (ret != 0) {
                     System.out.println("talkspeed_feedaudio => " + ret);
-                    onTalkSpeed((float)0.0,(float)0.0);
+                    onTalkSpeed(0.0f, 0.0f);
                 }
                 mNumSamplesProcessed += CHUNK_NUM_SAMPLES;
             }
 
             // Spoken time is clamped to exactly 10000 ms so the timer and the bar show complete.
-            if(mSpokenDurationMSecs >= (float)TOTAL_TRAINING_TIME_MSECS){
+            if(mSpokenDurationMSecs >= TOTAL_TRAINING_TIME_MSECS){
 
-                mSpokenDurationMSecs = (float)TOTAL_TRAINING_TIME_MSECS;
+                mSpokenDurationMSecs = TOTAL_TRAINING_TIME_MSECS;
                 postInvalidate();
 
-                /* Propagate average voice id rate up to RN */
-                float avgVoiceId = (float)0.0;
-                for (float F : mVSpeech) {
-                    avgVoiceId += F;
+                /* Propagate the average wpm up to RN */
+                float averageWpm = 0.0f;
+                for (float wpm : mVSpeech) {
+                    averageWpm += wpm;
                 }
                 // Average of the positive speech values collected while speaking, sent under the
                 // key "averageWpm"; 0 when none was collected.
                 if (!mVSpeech.isEmpty()) {
-                    avgVoiceId /= mVSpeech.size();
+                    averageWpm /= mVSpeech.size();
                 }
 
                 WritableMap voiceIdTrainingActivity = Arguments.createMap();
-                voiceIdTrainingActivity.putDouble("averageWpm", avgVoiceId);
+                voiceIdTrainingActivity.putDouble("averageWpm", averageWpm);
                 WritableMap eventPayload = Arguments.createMap();
                 eventPayload.putMap("voiceIdTrainingActivity", voiceIdTrainingActivity);
                 ((ReactContext) getContext())
