@@ -32,7 +32,7 @@ import java.util.List;
 public class PlayerView extends View {
     private static final float SCALE_HEIGHT = 40;
     private static final float ROUNDED_CORNERS_RADIUS = 12;
-    private static final float DASHED_LINE_WIDTH = 2.5f;
+    private static final float STROKE_WIDTH = 2.5f;
     private static final float WAVEFORM_HEIGHT_FACTOR = 0.85f;
     private static final int WAVEFORM_PLOT_EVERY_N_SAMPLES = 5;
 
@@ -101,7 +101,7 @@ public class PlayerView extends View {
 
         mWaveformPaint = new Paint();
         mWaveformPaint.setColor(Color.argb(255, 30, 26, 75));
-        mWaveformPaint.setStrokeWidth(DASHED_LINE_WIDTH);
+        mWaveformPaint.setStrokeWidth(STROKE_WIDTH);
         mWaveformPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         mCursorPaint = new Paint();
@@ -122,7 +122,7 @@ public class PlayerView extends View {
         mVSpeechLinePaint.setAntiAlias(true);
         mVSpeechLinePaint.setStyle(Paint.Style.STROKE);
         mVSpeechLinePaint.setColor(Color.WHITE);
-        mVSpeechLinePaint.setStrokeWidth(DASHED_LINE_WIDTH);
+        mVSpeechLinePaint.setStrokeWidth(STROKE_WIDTH);
         mVSpeechLinePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
         mTextPaintRight = new Paint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -540,7 +540,7 @@ public class PlayerView extends View {
         }
 
         drawWaveform(canvas, width, height);
-        drawVSpeechWaveform(canvas, DASHED_LINE_WIDTH, width, height);
+        drawVSpeechWaveform(canvas, STROKE_WIDTH, width, height);
 
         // Dropping the rounded clip lets the axis text draw in the bottom strip below the clip
         // area.
@@ -551,11 +551,9 @@ public class PlayerView extends View {
         if (mMediaPlayer != null) {
             drawPlayCursor(canvas);
 
-            if (mMediaPlayer != null) {
-                // Keeps a redraw loop of about 60 frames per second for as long as a player
-                // exists, even while paused. stop() ends the loop by clearing the player.
-                postInvalidateDelayed(16);
-            }
+            // Keeps a redraw loop of about 60 frames per second for as long as a player
+            // exists, even while paused. stop() ends the loop by clearing the player.
+            postInvalidateDelayed(16);
         }
     }
 
